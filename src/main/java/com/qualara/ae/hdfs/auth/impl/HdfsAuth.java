@@ -14,6 +14,7 @@ import com.qualara.utilities.i18n.LocMsg;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -350,8 +351,8 @@ public class HdfsAuth implements FileSystemAuth
                         if (log.isEnabled(Level.WARN)){
                             log.warn("WARN", e);
                         }
+                        throw new FileSystemException(ApplicationCode.FILESYSTEM_CANNOT_INITIALIZE, e);
                     }
-                    return null;
                 }
             });
         }
@@ -478,7 +479,7 @@ public class HdfsAuth implements FileSystemAuth
         else
         {
             KerberosTicket kt = convertStrTokenToKerberosTicket(users[1]);
-            Subject subject = getClientSubject(kt);
+            Subject subject = (kt != null) ? getClientSubject(kt) : null;
             if (log.isEnabled(Level.DEBUG))
                 log.debug("HdfsAuth.makeUser: user0 : " + users[0]
                     + " - from hadoop.job.ugi");
@@ -534,6 +535,9 @@ public class HdfsAuth implements FileSystemAuth
             {
 
                 ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+                ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                        "javax.security.auth.kerberos.*;java.util.Date;"
+                        + "java.net.InetAddress;java.net.Inet4Address;java.net.Inet6Address;!*"));
                 kt = (KerberosTicket) ois.readObject();
 
             }

@@ -147,6 +147,14 @@ public class HdfsAuthTest {
         } catch (FileSystemException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("PREAUTH_FAILED"));
         }
+        // a failing callback after a password login fails the call, and does not return null
+        try {
+            fileSystemAuth.nonImpersonatedAuth("alice", ALICE_PASSWORD, () -> {
+                throw new IllegalStateException("callback failed");
+            });
+            fail("FileSystemException expected");
+        } catch (FileSystemException expected) {
+        }
     }
 
     @Test
@@ -191,10 +199,16 @@ public class HdfsAuthTest {
         System.setProperty("hadoop.job.ugi", "carl," + aliceTicket());
         try {
             user = fileSystemAuth.makeUser(conf);
+            assertEquals("carl", user.getName());
+            assertTrue(user.getSubject().getPrincipals().contains(new KerberosPrincipal("alice@" + realm)));
+
+            // a second part that is no ticket: the name, without a Subject
+            System.setProperty("hadoop.job.ugi", "erin,no-ticket");
+            user = fileSystemAuth.makeUser(conf);
+            assertEquals("erin", user.getName());
+            assertNull(user.getSubject());
         } finally {
             System.clearProperty("hadoop.job.ugi");
         }
-        assertEquals("carl", user.getName());
-        assertTrue(user.getSubject().getPrincipals().contains(new KerberosPrincipal("alice@" + realm)));
     }
 }
